@@ -461,13 +461,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Returns true when the URI is already pending, already cached with its file on disk, or
      * handed to FileDownloader. Returns false when there is no network, no cache, or an empty URI.
-     * The foreground notification is started before these checks.
+     * The foreground notification is started only together with the downloader.
      */
     public final boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         boolean result = false;
         if (!isPending(fromUri)) {
-            Notification notification = getNotificationBuilder().setContentText("").build();
-            startForegroundNotification(notification);
             if (currentCache != null && fromUri != null && fromUri.length() > 0) {
                 boolean fileExists = false;
                 // A cache entry counts only while its file still exists, and a missing file falls
@@ -513,6 +511,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                         unacceptableMimeTypes.add("text/html");
                         downloadIntent.putStringArrayListExtra("com.mellavia.adexeandnaumusic.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                        Notification notification = getNotificationBuilder().setContentText("").build();
+                        startForegroundNotification(notification);
                         AudioCacheService.this.startService(downloadIntent);
                         // The URI is marked pending only after the downloader was started. When a
                         // check above fails, the URI stays free to be requested again.
@@ -554,7 +554,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     public final boolean deleteItem(final String fromUri) {
         boolean result = false;
-        if (currentCache != null && fromUri != null && fromUri.length() > 0 && NetworkUtil.isAvailable()
+        if (currentCache != null && fromUri != null && fromUri.length() > 0
                 && currentCache.isCached(fromUri)) {
             result = true;
             final String path = currentCache.getPath(fromUri);

@@ -47,14 +47,14 @@ public class Audioplayer_1578328203_551165ce2a_PlaylistManager extends IntentSer
      * Mirrors the persisted status. It is volatile because onStartCommand and onDestroy read it on
      * the main thread while onHandleIntent writes it on the worker thread.
      */
-    private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcaster;
 
     /**
      * Kept in fields so a cancel request arriving on the main thread can reach the operation
      * running on the worker thread.
      */
-    private volatile Playlist.Storage loader;
+    private volatile Playlist.FileHandler loader;
     private volatile Playlist.Builder expander;
 
     /**
@@ -78,35 +78,35 @@ public class Audioplayer_1578328203_551165ce2a_PlaylistManager extends IntentSer
 
     static boolean isExpanding(ContextWrapper context)
     {
-        return readStatus(context) == PlaylistManagerStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistManagerStatus status = readStatus(context);
-        return status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistManagerStatus status = readStatus(context);
-        return status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     /**
      * Reads the status that setStatus persisted. A missing key yields UNKNOWN. The preferences
      * name must match the one used in persistStatus.
      */
-    static PlaylistManagerStatus readStatus(ContextWrapper context)
+    static PlaylistStatus readStatus(ContextWrapper context)
     {
-        PlaylistManagerStatus result = PlaylistManagerStatus.UNKNOWN;
+        PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs = context.getSharedPreferences(
             "com.mellavia.adexeandnaumusic.Audioplayer_1578328203_551165ce2a.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_KEY))
         {
-            PlaylistManagerStatus status =
-                PlaylistManagerStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistManagerStatus.UNKNOWN.name()));
+            PlaylistStatus status =
+                PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
             if (status != null)
                 result = status;
         }
@@ -148,19 +148,19 @@ public class Audioplayer_1578328203_551165ce2a_PlaylistManager extends IntentSer
     {
         // A running save is left alone while the status is SAVING. A load or expansion still in
         // progress is cancelled.
-        if (status != PlaylistManagerStatus.SAVING)
+        if (status != PlaylistStatus.SAVING)
         {
             if (loader != null)
             {
-                if (loader != null && (loader.isLoading() || loader.isSaving()))
+                if (loader != null && (loader.isReading() || loader.isWriting()))
                 {
-                    loader.state = Playlist.Storage.State.CANCELLED;
+                    loader.state = Playlist.FileHandler.State.CANCELLED;
                 }
             }
         }
         if (expander != null)
         {
-            if (expander != null && (expander.isAddingTracks() || expander.isBuilding()))
+            if (expander != null && (expander.isStarted() || expander.isRunning()))
             {
                 expander.cancel();
             }
@@ -184,7 +184,7 @@ public class Audioplayer_1578328203_551165ce2a_PlaylistManager extends IntentSer
 
                 if (loader != null)
                 {
-                    loader.state = Playlist.Storage.State.CANCELLED;
+                    loader.state = Playlist.FileHandler.State.CANCELLED;
                 }
                 if (expander != null)
                     expander.cancel();
@@ -204,12 +204,12 @@ public class Audioplayer_1578328203_551165ce2a_PlaylistManager extends IntentSer
             if (ACTION_LOAD_PLAYLIST.equals(action))
             {
                 // Set first so that isLoadingOrExpanding reports true for the whole load.
-                setStatus(PlaylistManagerStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(PARAM_FILENAME);
                 final long maxAgeMillisec = intent.getLongExtra(PARAM_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
                 if (filename == null || "".equals(filename))
                 {
-                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
                 else
@@ -252,14 +252,14 @@ public class Audioplayer_1578328203_551165ce2a_PlaylistManager extends IntentSer
                     }
                     else
                     {
-                        setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
                 }
             }
             else if (ACTION_EXPAND_PLAYLIST.equals(action))
             {
-                setStatus(PlaylistManagerStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
 
                 // This local shadows the static field and holds the playlist as it was before
                 // expansion.
@@ -282,7 +282,7 @@ public class Audioplayer_1578328203_551165ce2a_PlaylistManager extends IntentSer
 
                     if (cancelled)
                     {
-                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                     }
                     else if (currentPlaylist != null)
@@ -299,9 +299,9 @@ public class Audioplayer_1578328203_551165ce2a_PlaylistManager extends IntentSer
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 expander.description = currentPlaylist.description;
-                                expander.album = currentPlaylist.album;
-                                expander.artist = currentPlaylist.artist;
-                                expander.cover = currentPlaylist.cover;
+                                expander.category = currentPlaylist.category;
+                                expander.author = currentPlaylist.author;
+                                expander.coverImage = currentPlaylist.coverImage;
                                 expansion = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -311,10 +311,10 @@ public class Audioplayer_1578328203_551165ce2a_PlaylistManager extends IntentSer
                     {
                         if (expansion != null)
                         {
-                            setStatus(PlaylistManagerStatus.EXPANDED);
+                            setStatus(PlaylistStatus.EXPANDED);
                             // Receives the pre-expansion playlist, before the static field is
                             // replaced.
-                            AudioService.playlistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(currentPlaylist);
 
                             Intent playlistExpandedIntent = null;
                             if (expansion != null)
@@ -337,19 +337,19 @@ public class Audioplayer_1578328203_551165ce2a_PlaylistManager extends IntentSer
                         }
                         else
                         {
-                            setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                            setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }
                     }
                     else
                     {
-                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                 }
                 else
                 {
-                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             }
@@ -357,7 +357,7 @@ public class Audioplayer_1578328203_551165ce2a_PlaylistManager extends IntentSer
             {
                 // The saving status is set even when there is nothing to save. In that case
                 // savePlaylist immediately replaces it with ERROR_SAVING.
-                setStatus(PlaylistManagerStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 final Playlist currentPlaylist = Audioplayer_1578328203_551165ce2a_PlaylistManager.getCurrentPlaylist();
                 final String filename = intent.getStringExtra(PARAM_FILENAME);
 
@@ -376,17 +376,17 @@ public class Audioplayer_1578328203_551165ce2a_PlaylistManager extends IntentSer
 
         if (playlist != null && filename != null && !"".equals(filename))
         {
-            setStatus(PlaylistManagerStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
 
             // Stored in the field so a cancel request can mark it CANCELLED during the save.
-            loader = new Playlist.Storage(playlist);
+            loader = new Playlist.FileHandler(playlist);
             if (loader != null)
             {
                 try
                 {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     // SAVED is reached only when save returns without an IOException.
-                    setStatus(PlaylistManagerStatus.SAVED);
+                    setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 }
                 catch (IOException ioe)
@@ -401,7 +401,7 @@ public class Audioplayer_1578328203_551165ce2a_PlaylistManager extends IntentSer
 
         if (broadcastErrorFlag)
         {
-            setStatus(PlaylistManagerStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
     }
@@ -410,7 +410,7 @@ public class Audioplayer_1578328203_551165ce2a_PlaylistManager extends IntentSer
     {
         Playlist result = null;
 
-        loader = new Playlist.Storage();
+        loader = new Playlist.FileHandler();
         if (loader != null)
         {
             try
@@ -419,31 +419,31 @@ public class Audioplayer_1578328203_551165ce2a_PlaylistManager extends IntentSer
                 // Example: with a timestamp 2 hours old, age = 7,200,000, which is within the
                 // default 86,400,000, so the playlist is fresh.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed())
+                loader.read(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     long age = now - loader.timestamp;
                     // a non-positive maximum age accepts a playlist of any age
                     if (maxAgeMillisec <= 0 || age >= 0 && age <= maxAgeMillisec)
                     {
-                        result = loader.readPlaylist(this);
-                        setStatus(PlaylistManagerStatus.FRESH);
-                        AudioService.playlistLoaded(result);
+                        result = loader.toPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
+                        AudioService.onPlaylistLoaded(result);
                     }
                     else
                     {
-                        setStatus(PlaylistManagerStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     }
                 }
             }
             catch (FileNotFoundException notFound)
             {
-                setStatus(PlaylistManagerStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             }
             catch (IOException ioe)
             {
                 ioe.printStackTrace();
-                setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
@@ -456,13 +456,13 @@ public class Audioplayer_1578328203_551165ce2a_PlaylistManager extends IntentSer
      * Callers set the status before broadcasting, because broadcastError and the not-loaded
      * broadcast read it.
      */
-    private void setStatus(PlaylistManagerStatus status)
+    private void setStatus(PlaylistStatus status)
     {
         this.status = status;
         persistStatus(STATUS_KEY, status);
     }
 
-    private void persistStatus(String key, PlaylistManagerStatus status)
+    private void persistStatus(String key, PlaylistStatus status)
     {
         SharedPreferences prefs = getSharedPreferences(
             "com.mellavia.adexeandnaumusic.Audioplayer_1578328203_551165ce2a.PlaylistManager", Context.MODE_PRIVATE);

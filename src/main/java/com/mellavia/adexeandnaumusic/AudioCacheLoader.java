@@ -1,0 +1,53 @@
+package com.mellavia.adexeandnaumusic;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Reads the app's private file FILENAME into a new map on a worker thread and stores it with
+ * AudioCacheService.putCacheMap. Answers LOADED, FILE_NOT_FOUND or ERROR with the request's
+ * extras, MERGE_AND_DELETE among them.
+ */
+public class AudioCacheLoader extends IntentService {
+
+    public AudioCacheLoader() {
+        super(AudioCacheLoader.class.getSimpleName());
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        String filename = intent.getStringExtra("com.mellavia.adexeandnaumusic.extra.FILENAME");
+        String result;
+        try {
+            AudioCacheMap cacheMap = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+            FileInputStream in = openFileInput(filename);
+            try {
+                cacheMap.read(in);
+            }
+            finally {
+                in.close();
+            }
+            AudioCacheService.putCacheMap(filename, cacheMap);
+            result = "LOADED";
+        }
+        catch (FileNotFoundException e) {
+            result = "FILE_NOT_FOUND";
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+            result = "ERROR";
+        }
+        Intent resultIntent = new Intent("com.mellavia.adexeandnaumusic.AudioCacheLoader.broadcast." + result);
+        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        resultIntent.putExtras(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
+    }
+}

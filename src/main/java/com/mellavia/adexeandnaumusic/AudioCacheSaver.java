@@ -1,0 +1,64 @@
+package com.mellavia.adexeandnaumusic;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Writes the map that AudioCacheService holds under FILENAME to the app's private file of that
+ * name, on a worker thread, and answers SAVED or ERROR with the request's extras.
+ */
+public class AudioCacheSaver extends IntentService {
+    private static final int NOTIFICATION_ID = 2;
+
+    public AudioCacheSaver() {
+        super(AudioCacheSaver.class.getSimpleName());
+    }
+
+    /**
+     * Started with startForegroundService, so every start goes foreground, on the channel that
+     * AudioCacheService created.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
+                .setContentTitle(getString(R.string.audio_manager_notification_channel))
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .build());
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        String filename = intent.getStringExtra("com.mellavia.adexeandnaumusic.extra.FILENAME");
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
+        String result = "ERROR";
+        if (cacheMap != null) {
+            try {
+                FileOutputStream out = openFileOutput(filename, Context.MODE_PRIVATE);
+                try {
+                    cacheMap.write(out);
+                }
+                finally {
+                    out.close();
+                }
+                result = "SAVED";
+            }
+            catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        Intent resultIntent = new Intent("com.mellavia.adexeandnaumusic.AudioCacheSaver.broadcast." + result);
+        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        resultIntent.putExtras(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
+    }
+}
