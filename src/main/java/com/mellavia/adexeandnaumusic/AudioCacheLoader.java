@@ -1,6 +1,7 @@
 package com.mellavia.adexeandnaumusic;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -27,15 +28,7 @@ public class AudioCacheLoader extends IntentService {
         String filename = intent.getStringExtra("com.mellavia.adexeandnaumusic.extra.FILENAME");
         String result;
         try {
-            AudioCacheMap cacheMap = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-            FileInputStream in = openFileInput(filename);
-            try {
-                cacheMap.read(in);
-            }
-            finally {
-                in.close();
-            }
-            AudioCacheService.putCacheMap(filename, cacheMap);
+            AudioCacheService.putCacheMap(filename, readCacheFile(this, filename));
             result = "LOADED";
         }
         catch (FileNotFoundException e) {
@@ -49,5 +42,20 @@ public class AudioCacheLoader extends IntentService {
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtras(intent);
         LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
+    }
+
+    /**
+     * Reads the app's private file into a new map of the default size.
+     */
+    static AudioCacheMap readCacheFile(Context context, String filename) throws IOException {
+        AudioCacheMap cacheMap = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+        FileInputStream in = context.openFileInput(filename);
+        try {
+            cacheMap.read(in);
+        }
+        finally {
+            in.close();
+        }
+        return cacheMap;
     }
 }

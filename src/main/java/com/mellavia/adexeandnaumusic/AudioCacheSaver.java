@@ -1,6 +1,7 @@
 package com.mellavia.adexeandnaumusic;
 
 import android.app.IntentService;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
@@ -26,11 +27,32 @@ public class AudioCacheSaver extends IntentService {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .build());
+        startForeground(NOTIFICATION_ID, foregroundNotification(this));
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * The notification of a cache worker in the foreground, on the channel that AudioCacheService
+     * created.
+     */
+    static Notification foregroundNotification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .build();
+    }
+
+    /**
+     * Writes the map to the app's private file, replacing it.
+     */
+    static void writeCacheFile(Context context, String filename, AudioCacheMap cacheMap) throws IOException {
+        FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+        try {
+            cacheMap.write(out);
+        }
+        finally {
+            out.close();
+        }
     }
 
     @Override
@@ -43,13 +65,7 @@ public class AudioCacheSaver extends IntentService {
         String result = "ERROR";
         if (cacheMap != null) {
             try {
-                FileOutputStream out = openFileOutput(filename, Context.MODE_PRIVATE);
-                try {
-                    cacheMap.write(out);
-                }
-                finally {
-                    out.close();
-                }
+                writeCacheFile(this, filename, cacheMap);
                 result = "SAVED";
             }
             catch (IOException e) {

@@ -1,13 +1,9 @@
 package com.mellavia.adexeandnaumusic;
 
 import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
@@ -30,10 +26,7 @@ public class AudioCacheUpdater extends IntentService {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .build());
+        startForeground(NOTIFICATION_ID, AudioCacheSaver.foregroundNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -48,25 +41,12 @@ public class AudioCacheUpdater extends IntentService {
         try {
             AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
             if (cacheMap == null) {
-                cacheMap = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-                FileInputStream in = openFileInput(filename);
-                try {
-                    cacheMap.read(in);
-                }
-                finally {
-                    in.close();
-                }
+                cacheMap = AudioCacheLoader.readCacheFile(this, filename);
             }
             cacheMap.setPath(key, intent.getStringExtra("com.mellavia.adexeandnaumusic.extra.PATH"));
             cacheMap.setSaved(key, true);
             cacheMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
-            FileOutputStream out = openFileOutput(filename, Context.MODE_PRIVATE);
-            try {
-                cacheMap.write(out);
-            }
-            finally {
-                out.close();
-            }
+            AudioCacheSaver.writeCacheFile(this, filename, cacheMap);
             result = "SAVED";
         }
         catch (IOException e) {
