@@ -3,7 +3,6 @@ package com.mellavia.adexeandnaumusic;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -38,10 +37,7 @@ public class AudioCacheLoader extends IntentService {
             e.printStackTrace();
             result = "ERROR";
         }
-        Intent resultIntent = new Intent("com.mellavia.adexeandnaumusic.AudioCacheLoader.broadcast." + result);
-        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        resultIntent.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
+        AudioCacheSaver.answer(this, "com.mellavia.adexeandnaumusic.AudioCacheLoader.broadcast." + result, intent);
     }
 
     /**

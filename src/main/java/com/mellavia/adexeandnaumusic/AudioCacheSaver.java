@@ -43,6 +43,16 @@ public class AudioCacheSaver extends IntentService {
     }
 
     /**
+     * Answers a cache worker's request with a local broadcast that carries back all its extras.
+     */
+    static void answer(Context context, String action, Intent request) {
+        Intent resultIntent = new Intent(action);
+        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        resultIntent.putExtras(request);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(resultIntent);
+    }
+
+    /**
      * Writes the map to the app's private file, replacing it.
      */
     static void writeCacheFile(Context context, String filename, AudioCacheMap cacheMap) throws IOException {
@@ -72,9 +82,6 @@ public class AudioCacheSaver extends IntentService {
                 e.printStackTrace();
             }
         }
-        Intent resultIntent = new Intent("com.mellavia.adexeandnaumusic.AudioCacheSaver.broadcast." + result);
-        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        resultIntent.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
+        answer(this, "com.mellavia.adexeandnaumusic.AudioCacheSaver.broadcast." + result, intent);
     }
 }

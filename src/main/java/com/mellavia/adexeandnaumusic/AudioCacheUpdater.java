@@ -2,7 +2,6 @@ package com.mellavia.adexeandnaumusic;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -53,9 +52,6 @@ public class AudioCacheUpdater extends IntentService {
             // also a cache file that is neither in memory nor on disk any more
             e.printStackTrace();
         }
-        Intent resultIntent = new Intent("com.mellavia.adexeandnaumusic.AudioCacheUpdater.broadcast." + result);
-        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        resultIntent.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
+        AudioCacheSaver.answer(this, "com.mellavia.adexeandnaumusic.AudioCacheUpdater.broadcast." + result, intent);
     }
 }
