@@ -41,7 +41,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * "": no save or load in progress.
      */
     private String savingFileName, loadingFileName, pendingLoadFileName = "";
-    private long lastSaveTime, lastChangeTime;
+    private long lastSaveTime, lastChangeTime, saveStartTime;
 
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
@@ -351,6 +351,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 putCacheMap(filename, cache);
                 intent.putExtra("com.mellavia.adexeandnaumusic.extra.FILENAME", filename);
                 savingFileName = filename;
+                saveStartTime = System.currentTimeMillis();
                 // On Android O and later, a service started this way has to call startForeground
                 // within the system time limit.
                 ContextCompat.startForegroundService(AudioCacheService.this, intent);
@@ -449,10 +450,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * The cache is dirty when a status changed, or a load or merge finished, after the last save
-     * the saver confirmed. lastSaveTime moves only on the saver's SAVED broadcast. A cancelled or
-     * failed save therefore leaves the cache dirty, and the next saveIfChanged tries again. Both
-     * times start at 0, so a fresh service stays clean until something changes.
+     * The cache is dirty when a status changed, or a load or merge finished, after the start of
+     * the last save the saver confirmed. lastSaveTime moves only on the saver's SAVED broadcast, to
+     * the time that save started, so changes made while it ran stay dirty. A cancelled or failed
+     * save therefore leaves the cache dirty, and the next saveIfChanged tries again. Both times
+     * start at 0, so a fresh service stays clean until something changes.
      */
     private boolean isDirty() {
         return (lastChangeTime > lastSaveTime);
@@ -611,14 +613,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * When no map for the file is in memory, a new empty map becomes current at once and the file
-     * is loaded in the background. The LOADED broadcast later calls this method again with
-     * useExisting set. currentFileName is assigned last, after the map is in place.
+     * When no map for the file is in memory, a new empty map becomes current at once, or with
+     * useExisting the current map stays, and the file is loaded in the background. The LOADED
+     * broadcast later calls this method again with useExisting set, which merges the current map
+     * into the loaded one. currentFileName is assigned last, after the map is in place.
      */
     private void switchCache(String filename, boolean useExisting) {
         AudioCacheMap cache = getCacheMap(filename);
         if (cache == null) {
-            currentCache = new AudioCacheMap(getDefaultCacheSize(), cacheMapListener);
+            if (!useExisting || currentCache == null) {
+                currentCache = new AudioCacheMap(getDefaultCacheSize(), cacheMapListener);
+            }
             currentCache.statusListener = cacheListener;
             putCacheMap(filename, currentCache);
             loadCache(filename);
@@ -840,9 +845,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // A download stamped with another cache file belongs to a map that is not the
                     // current one. The updater gets all original extras plus KEY and PATH. Its
                     // SAVED, CANCELLED or ERROR broadcast comes back to AudioCacheUpdaterReceiver,
-                    // which does the autoplay and the pending bookkeeping. This runs even when the
-                    // current map also holds the URI.
-                    if (!currentFile) {
+                    // which does the autoplay and the pending bookkeeping. When the current map
+                    // also holds the URI, the branch above has done all of this already.
+                    else if (!currentFile) {
                         String toPath = intent.getStringExtra("com.mellavia.adexeandnaumusic.extra.TO_PATH");
                         // the download belongs to another cache file, let the updater record it there
                         if (filename != null && !filename.isEmpty() && fromUri != null && !fromUri.isEmpty()
@@ -927,7 +932,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mellavia.adexeandnaumusic.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mellavia.adexeandnaumusic.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.mellavia.adexeandnaumusic.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.mellavia.adexeandnaumusic.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         }
                         else {
@@ -962,7 +968,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (filename != null && filename.equals(savingFileName)) {
                     // Only a result for the file this service is saving counts. A late broadcast
                     // for an older save leaves the state alone.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mellavia.adexeandnaumusic.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -307,14 +307,13 @@ public class Audioplayer_1578328203_551165ce2a_PlaylistManager extends IntentSer
                         }
                     }
 
-                    if (!(this.expander != null && this.expander.isCancelled()))
+                    // A request cancelled before it began was reported above.
+                    if (!cancelled && !(this.expander != null && this.expander.isCancelled()))
                     {
                         if (expansion != null)
                         {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Receives the pre-expansion playlist, before the static field is
-                            // replaced.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(expansion);
 
                             Intent playlistExpandedIntent = null;
                             if (expansion != null)
@@ -341,7 +340,7 @@ public class Audioplayer_1578328203_551165ce2a_PlaylistManager extends IntentSer
                             broadcastError(null, playlistId);
                         }
                     }
-                    else
+                    else if (status != PlaylistStatus.CANCELLED_EXPANDING)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
@@ -434,6 +433,10 @@ public class Audioplayer_1578328203_551165ce2a_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException notFound)

@@ -88,8 +88,8 @@ public class Audioplayer_1578371519_790957ee14_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null when the read is cancelled, fails, is stale or throws. A failed or cancelled
-     * read without an exception leaves the status as it was (LOADING).
+     * Returns null when the read is cancelled, fails, is stale or throws. A cancelled read without
+     * an exception leaves the status as it was (LOADING).
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist matchingPlaylist = null;
@@ -119,6 +119,8 @@ public class Audioplayer_1578371519_790957ee14_PlaylistManager extends IntentSer
 
                         AudioService.onPlaylistLoaded(matchingPlaylist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException fileNotFoundException) {
                 // A missing file is reported separately from other I/O errors.
@@ -329,8 +331,7 @@ public class Audioplayer_1578371519_790957ee14_PlaylistManager extends IntentSer
                         final Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(PLAYLIST_NOT_LOADED_ACTION);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // LOADING when the read failed without an exception.
+                        // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         notLoadedIntent.putExtra(STATUS, status.name());
                         notLoadedIntent.putExtra(FILENAME, filename);
 
@@ -394,13 +395,14 @@ public class Audioplayer_1578371519_790957ee14_PlaylistManager extends IntentSer
                     }
                 }
 
-                if (expander != null && expander.isCancelled()) {
+                // A request cancelled before it began was reported above.
+                if (status != PlaylistStatus.CANCELLED_EXPANDING && (cancelled || expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
-                } else {
+                } else if (!cancelled) {
                     if (newOSLPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(theFatPlaylist);
+                        AudioService.onPlaylistExpanded(newOSLPlaylist);
 
                         if (newOSLPlaylist != null) {
                             final Intent expandedIntent = new Intent();

@@ -85,7 +85,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
 
         recyclerViewRef = new WeakReference<>(view);
-        setSpanCount(computeColumnCount(columnCount));
+        super.setSpanCount(computeColumnCount(columnCount));
     }
 
     @Override
@@ -98,7 +98,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(final int spanCount) {
         super.setSpanCount(spanCount);
-        // Kept in sync so later recomputations start from the span currently in use.
+        // A span set from outside becomes the configured count that recomputations start from;
+        // computed spans are set through the base class and leave it alone.
         columnCount = spanCount;
     }
 
@@ -123,8 +124,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 target.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            final GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(computeColumnCount(columnCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeColumnCount(columnCount));
         }
     }
 }

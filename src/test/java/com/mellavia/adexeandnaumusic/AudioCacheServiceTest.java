@@ -130,6 +130,7 @@ public class AudioCacheServiceTest {
         assertTrue(svc.queueDownload(u));
         idle();
         assertTrue(got.contains("ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(svc).isForegroundStopped());
         assertNull(shadowOf(app).getNextStartedService());
     }
 
@@ -195,10 +196,12 @@ public class AudioCacheServiceTest {
         Files.copy(app.getFileStreamPath("s.cache").toPath(), app.getFileStreamPath("r.cache").toPath());
         sc.destroy();
         bind();
+        // an item collected before any file was chosen is kept in the loaded map
+        svc.setItemStatus("c", READY);
         svc.setCurrentFile("r.cache");
         AndroidHost.runStartedServices();
         assertTrue(got.contains("LOADED"));
-        assertTrue(svc.isCached("u"));
+        assertTrue(svc.isCached("u") && svc.hasItem("c"));
         assertEquals(DOWNLOADED, svc.getItem("u").status);
     }
 

@@ -102,6 +102,10 @@ public class ControlsTest {
         view.setLayoutManager(grid);
         activity.setContentView(view, new LayoutParams(1600, 100));
         idle(100);
+        // attached again, the span is computed from the configured 3 columns once more
+        activity.setContentView(new View(activity));
+        activity.setContentView(view, new LayoutParams(1600, 100));
+        idle(100);
         return grid.getSpanCount();
     }
 }

@@ -1,13 +1,16 @@
 package com.mellavia.adexeandnaumusic;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 import org.robolectric.RuntimeEnvironment;
 import java.io.FileOutputStream;
@@ -21,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -85,6 +90,13 @@ public class PlaylistManagerTest {
                 .putExtra(extra + "FILES_RES_ID", R.array.playlist_files).putExtra(extra + "TITLES_RES_ID", R.array.playlist_titles)
                 .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions).putExtra(extra + "TRACK_TYPES_RES_ID", R.array.playlist_track_types)));
         assertEquals(PlaylistStatus.SAVED, readStatus.apply(app));
+        // the audio service names a sound by the expanded playlist's track title
+        Uri first = Uri.parse(app.getResources().getStringArray(R.array.playlist_files)[0]);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, first), new ShadowMediaPlayer.MediaInfo(9000, 0));
+        Service sound = AndroidHost.deliver(new Intent("com.mellavia.adexeandnaumusic.soundboard.action.PLAY", first, app, SoundboardService.class));
+        assertEquals(app.getResources().getStringArray(R.array.playlist_titles)[0] + " (Playing)",
+                shadowOf(sound).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertTrue(shadowOf(AndroidHost.deliver(new Intent("com.mellavia.adexeandnaumusic.soundboard.action.STOP", null, app, SoundboardService.class))).isStoppedBySelf());
 
         setCurrent.accept(null);
         assertEquals("[PLAYLIST_LOADED]", run(intent("LOAD", "p").putExtra(extra + "MAX_AGE_MILLISECS", 60000L)));
