@@ -126,7 +126,7 @@ public class Audioplayer_1578371519_790957ee14 extends Activity
     void requestTrackInfo(final AudioItem item)
     {
         showDialog(3);
-        final TrackInfoLoader loader = new TrackInfoLoader(this, item, new Audioplayer_1578371519_790957ee14$16(this, item));
+        final TrackInfoLoader loader = new TrackInfoLoader(this, item, new TrackInfoListener(this, item));
         new Thread()
         {
             @Override
@@ -145,7 +145,7 @@ public class Audioplayer_1578371519_790957ee14 extends Activity
      * them to the UI thread; else shows the info without tags. A failed read ends in the error
      * runnable.
      */
-    static void access$3300(final Audioplayer_1578371519_790957ee14 activity, final AudioItem item, final TrackDetails trackInfo)
+    static void readTrackTags(final Audioplayer_1578371519_790957ee14 activity, final AudioItem item, final TrackDetails trackInfo)
     {
         if (!trackInfo.hasTags)
         {
@@ -192,7 +192,7 @@ public class Audioplayer_1578371519_790957ee14 extends Activity
     /**
      * Opens an update of the track info: nothing is ready and no error stands.
      */
-    static void access$5300(final Audioplayer_1578371519_790957ee14 activity)
+    static void resetTrackInfo(final Audioplayer_1578371519_790957ee14 activity)
     {
         activity.trackInfoReady = false;
         activity.trackInfoError = null;
@@ -201,7 +201,7 @@ public class Audioplayer_1578371519_790957ee14 extends Activity
     /**
      * Closes an update of the track info: a tag the file lacks shows blank.
      */
-    static void access$5100(final Audioplayer_1578371519_790957ee14 activity)
+    static void blankMissingTags(final Audioplayer_1578371519_790957ee14 activity)
     {
         activity.trackInfoArtist = blankIfNull(activity.trackInfoArtist);
         activity.trackInfoAlbum = blankIfNull(activity.trackInfoAlbum);
@@ -211,7 +211,7 @@ public class Audioplayer_1578371519_790957ee14 extends Activity
     /**
      * Drops the info dialog last shown, so the next showDialog(2) builds it with the new values.
      */
-    static void access$5500(final Audioplayer_1578371519_790957ee14 activity)
+    static void removeTrackInfoDialog(final Audioplayer_1578371519_790957ee14 activity)
     {
         activity.removeDialog(2);
     }

@@ -12,15 +12,15 @@ final class ShowTrackInfoRunnable implements Runnable
     public final void run()
     {
         parent.removeDialog(3);
-        Audioplayer_1578371519_790957ee14.access$5300(parent);
-        Audioplayer_1578371519_790957ee14.access$5500(parent);
+        Audioplayer_1578371519_790957ee14.resetTrackInfo(parent);
+        Audioplayer_1578371519_790957ee14.removeTrackInfoDialog(parent);
         parent.trackInfoTitle = item.title;
         parent.trackInfoArtist = "";
         parent.trackInfoAlbum = "";
         parent.trackInfoYear = "";
         parent.trackInfoComment = "";
         parent.trackInfoLocation = item.location;
-        Audioplayer_1578371519_790957ee14.access$5100(parent);
+        Audioplayer_1578371519_790957ee14.blankMissingTags(parent);
         // Marked ready before the dialog is shown.
         parent.trackInfoReady = true;
         parent.showDialog(2);

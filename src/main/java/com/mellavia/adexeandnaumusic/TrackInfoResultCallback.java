@@ -1,6 +1,6 @@
 package com.mellavia.adexeandnaumusic;
 
-final class TrackInfoResultCallback implements com.mellavia.adexeandnaumusic.TrackTagsCallback
+final class TrackInfoResultCallback implements TrackTagsCallback
 {
     TrackInfoResultCallback(Audioplayer_1578371519_790957ee14 activity, AudioItem audioItem)
     {
@@ -14,7 +14,7 @@ final class TrackInfoResultCallback implements com.mellavia.adexeandnaumusic.Tra
         // Runs only once tags were read. The title and location always come from the item; the tag
         // fields come from the result.
         parent.removeDialog(3);
-        Audioplayer_1578371519_790957ee14.access$5300(parent);
+        Audioplayer_1578371519_790957ee14.resetTrackInfo(parent);
         parent.trackInfoTitle = item.title;
         if (trackInfo != null)
         {
@@ -32,10 +32,10 @@ final class TrackInfoResultCallback implements com.mellavia.adexeandnaumusic.Tra
         }
         parent.trackInfoComment = "";
         parent.trackInfoLocation = item.location;
-        Audioplayer_1578371519_790957ee14.access$5100(parent);
+        Audioplayer_1578371519_790957ee14.blankMissingTags(parent);
         // Marked ready before the dialog is shown.
         parent.trackInfoReady = true;
-        Audioplayer_1578371519_790957ee14.access$5500(parent);
+        Audioplayer_1578371519_790957ee14.removeTrackInfoDialog(parent);
         parent.showDialog(2);
     }
 

@@ -1,8 +1,8 @@
 package com.mellavia.adexeandnaumusic;
 
-final class Audioplayer_1578371519_790957ee14$16 implements TrackInfoLoader.Listener
+final class TrackInfoListener implements TrackInfoLoader.Listener
 {
-    Audioplayer_1578371519_790957ee14$16(Audioplayer_1578371519_790957ee14 activity, AudioItem audioItem)
+    TrackInfoListener(Audioplayer_1578371519_790957ee14 activity, AudioItem audioItem)
     {
         parent = activity;
         item = audioItem;
@@ -13,7 +13,7 @@ final class Audioplayer_1578371519_790957ee14$16 implements TrackInfoLoader.List
     {
         // Hands the loaded details to the parent together with the item this listener was created
         // for.
-        Audioplayer_1578371519_790957ee14.access$3300(parent, item, trackInfo);
+        Audioplayer_1578371519_790957ee14.readTrackTags(parent, item, trackInfo);
     }
 
     @Override
