@@ -16,8 +16,6 @@ import android.view.animation.TranslateAnimation;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import res.Styleable;
-
 /**
  * Panel that slides up from the bottom edge. Showing it replaces its layout params with
  * RelativeLayout params, so the parent must be a RelativeLayout.
@@ -73,10 +71,9 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
 
         // Adjust the animation duration.
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleable.SlidingPanel, 0, 0);
-        // Index 0 of the styleable is the duration in milliseconds. It falls back to 300 when the
-        // attribute is absent.
-        animationDuration = a.getInt(0, 300);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        // The duration is in milliseconds. It falls back to 300 when the attribute is absent.
+        animationDuration = a.getInt(R.styleable.SlidingPanel_slideDuration, 300);
         a.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

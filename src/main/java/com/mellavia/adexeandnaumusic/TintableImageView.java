@@ -10,8 +10,6 @@ import android.support.v7.widget.TintTypedArray;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import res.Styleable;
-
 /**
  * ImageView tinted by a ColorStateList applied as a color filter. The filter is recomputed
  * whenever the drawable state changes.
@@ -46,11 +44,11 @@ public class TintableImageView extends ImageView {
         }
 
         try {
-            TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, Styleable.TintableImageView, defStyle, 0);
-            int resourceId = a.getResourceId(0, 0);
+            TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
+            int resourceId = a.getResourceId(R.styleable.TintableImageView_imageTint, 0);
             // A referenced resource is loaded through AppCompatResources. Otherwise the inline
             // value is read.
-            tintList = (resourceId != 0) ? AppCompatResources.getColorStateList(context, resourceId) : a.getColorStateList(0);
+            tintList = (resourceId != 0) ? AppCompatResources.getColorStateList(context, resourceId) : a.getColorStateList(R.styleable.TintableImageView_imageTint);
             a.recycle();
 
             // If the resource is not found, the exception below skips this call, so tintList stays
