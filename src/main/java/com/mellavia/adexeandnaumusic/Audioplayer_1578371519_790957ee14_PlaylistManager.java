@@ -95,40 +95,35 @@ public class Audioplayer_1578371519_790957ee14_PlaylistManager extends IntentSer
         Playlist matchingPlaylist = null;
 
         loader = new Playlist.FileHandler();
-        if (loader != null) {
-            try {
-                // Taken before reading so the read time does not add to the measured age.
-                final long now = System.currentTimeMillis();
+        try {
+            // Taken before reading so the read time does not add to the measured age.
+            final long now = System.currentTimeMillis();
 
-                loader.read(this, filename);
+            loader.read(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    final long age = now - loader.timestamp;
-                    // A negative age means the file timestamp is in the future and is also treated
-                    // as stale. Example: max age 86,400,000 ms and a file written 25 hours ago
-                    // gives STALE.
-                    if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
-                        // check freshness
-                        // set status
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        matchingPlaylist = loader.toPlaylist(this);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                final long age = now - loader.timestamp;
+                // A negative age means the file timestamp is in the future and is also treated
+                // as stale. Example: max age 86,400,000 ms and a file written 25 hours ago
+                // gives STALE.
+                if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    matchingPlaylist = loader.toPlaylist(this);
 
-                        // set status
-                        setStatus(PlaylistStatus.FRESH);
+                    setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.onPlaylistLoaded(matchingPlaylist);
-                    }
-                } else if (loader.hasFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    AudioService.onPlaylistLoaded(matchingPlaylist);
                 }
-            } catch (final FileNotFoundException fileNotFoundException) {
-                // A missing file is reported separately from other I/O errors.
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (final IOException ioException) {
-                ioException.printStackTrace();
+            } else if (loader.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (final FileNotFoundException fileNotFoundException) {
+            // A missing file is reported separately from other I/O errors.
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (final IOException ioException) {
+            ioException.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return matchingPlaylist;
@@ -140,7 +135,6 @@ public class Audioplayer_1578371519_790957ee14_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
 
-        // check the persisted status
         final SharedPreferences sharedPreferences = context.getSharedPreferences(Audioplayer_1578371519_790957ee14_PlaylistManager.SHARED_PREFS_UID, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             if (sharedPreferences.contains(STATUS_KEY)) {
@@ -179,9 +173,6 @@ public class Audioplayer_1578371519_790957ee14_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.SAVING);
 
         loader = new Playlist.FileHandler(playlist);
-        if (loader == null) {
-            return;
-        }
 
         try {
             loader.write(this, filename);
@@ -303,8 +294,7 @@ public class Audioplayer_1578371519_790957ee14_PlaylistManager extends IntentSer
             // createLoadIntent() always passes 0.
             final long maxAge = intent.getLongExtra(MAX_AGE_MILLISECS, 1 * 24 * 60 * 60 * 1000);
             if (filename == null || "".equals(filename)) {
-                final PlaylistStatus errorStatus = PlaylistStatus.ERROR_LOADING;
-                setStatus(errorStatus);
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
             } else {
                 final Playlist newPlaylist = loadPlaylist(filename, maxAge);
@@ -316,17 +306,14 @@ public class Audioplayer_1578371519_790957ee14_PlaylistManager extends IntentSer
                     broadcastError(filename, null);
                 } else {
                     if (newPlaylist != null) {
+                        final Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(PLAYLIST_LOADED_ACTION);
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = newPlaylist;
+                        loadedIntent.putExtra(FILENAME, filename);
+                        loadedIntent.putExtra(PLAYLIST_ID, newPlaylist.id);
 
-                        if (newPlaylist != null) {
-                            final Intent loadedIntent = new Intent();
-                            loadedIntent.setAction(PLAYLIST_LOADED_ACTION);
-                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = newPlaylist;
-                            loadedIntent.putExtra(FILENAME, filename);
-                            loadedIntent.putExtra(PLAYLIST_ID, newPlaylist.id);
-
-                            broadcastManager.sendBroadcast(loadedIntent);
-                        }
+                        broadcastManager.sendBroadcast(loadedIntent);
                     } else {
                         final Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(PLAYLIST_NOT_LOADED_ACTION);
@@ -343,9 +330,9 @@ public class Audioplayer_1578371519_790957ee14_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.EXPANDING);
 
             // grab the playlist to expand
-            final Playlist theFatPlaylist = currentPlaylist;
+            final Playlist sourcePlaylist = currentPlaylist;
             String playlistId = null;
-            Playlist newOSLPlaylist = null;
+            Playlist expandedPlaylist = null;
             String[] files = null;
             String[] titles = null;
             String[] trackTypes = null;
@@ -357,8 +344,8 @@ public class Audioplayer_1578371519_790957ee14_PlaylistManager extends IntentSer
             String filename;
             boolean saveAfter;
 
-            if (theFatPlaylist != null) {
-                playlistId = theFatPlaylist.id;
+            if (sourcePlaylist != null) {
+                playlistId = sourcePlaylist.id;
                 filesResId = intent.getIntExtra(FILES_RES_ID, 0);
                 titlesResId = intent.getIntExtra(TITLES_RES_ID, 0);
                 descriptionsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID, 0);
@@ -371,27 +358,25 @@ public class Audioplayer_1578371519_790957ee14_PlaylistManager extends IntentSer
                 if (cancelled) {
 
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, theFatPlaylist.id);
-                } else if (theFatPlaylist != null) {
+                    broadcastError(null, sourcePlaylist.id);
+                } else {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.Builder(theFatPlaylist.id, theFatPlaylist.title);
-                        if (expander != null) {
-                            // All four array resource ids must be supplied; the arrays are passed
-                            // to addTracks() side by side.
-                            files = resources.getStringArray(filesResId);
-                            titles = resources.getStringArray(titlesResId);
-                            descriptions = resources.getStringArray(descriptionsResId);
-                            trackTypes = resources.getStringArray(trackTypesResId);
+                        expander = new Playlist.Builder(sourcePlaylist.id, sourcePlaylist.title);
+                        // All four array resource ids must be supplied; the arrays are passed
+                        // to addTracks() side by side.
+                        files = resources.getStringArray(filesResId);
+                        titles = resources.getStringArray(titlesResId);
+                        descriptions = resources.getStringArray(descriptionsResId);
+                        trackTypes = resources.getStringArray(trackTypesResId);
 
-                            // Metadata is copied from the source so the expanded playlist keeps
-                            // it.
-                            expander.description = theFatPlaylist.description;
-                            expander.category = theFatPlaylist.category;
-                            expander.author = theFatPlaylist.author;
-                            expander.coverImage = theFatPlaylist.coverImage;
-                            newOSLPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                        }
+                        // Metadata is copied from the source so the expanded playlist keeps
+                        // it.
+                        expander.description = sourcePlaylist.description;
+                        expander.category = sourcePlaylist.category;
+                        expander.author = sourcePlaylist.author;
+                        expander.coverImage = sourcePlaylist.coverImage;
+                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
 
@@ -400,24 +385,22 @@ public class Audioplayer_1578371519_790957ee14_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 } else if (!cancelled) {
-                    if (newOSLPlaylist != null) {
+                    if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(newOSLPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                        if (newOSLPlaylist != null) {
-                            final Intent expandedIntent = new Intent();
-                            expandedIntent.setAction(PLAYLIST_EXPANDED_ACTION);
-                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = newOSLPlaylist;
-                            expandedIntent.putExtra(PLAYLIST_ID, newOSLPlaylist.id);
+                        final Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(PLAYLIST_EXPANDED_ACTION);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = expandedPlaylist;
+                        expandedIntent.putExtra(PLAYLIST_ID, expandedPlaylist.id);
 
-                            broadcastManager.sendBroadcast(expandedIntent);
-                        }
+                        broadcastManager.sendBroadcast(expandedIntent);
 
                         // Saving runs after the expanded broadcast, so the status moves from
                         // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
                         if (saveAfter) {
-                            savePlaylist(newOSLPlaylist, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
