@@ -150,20 +150,14 @@ public class Audioplayer_1578328203_551165ce2a_PlaylistManager extends IntentSer
         // progress is cancelled.
         if (status != PlaylistStatus.SAVING)
         {
-            if (loader != null)
+            if (loader != null && (loader.isReading() || loader.isWriting()))
             {
-                if (loader != null && (loader.isReading() || loader.isWriting()))
-                {
-                    loader.state = Playlist.FileHandler.State.CANCELLED;
-                }
+                loader.state = Playlist.FileHandler.State.CANCELLED;
             }
         }
-        if (expander != null)
+        if (expander != null && (expander.isStarted() || expander.isRunning()))
         {
-            if (expander != null && (expander.isStarted() || expander.isRunning()))
-            {
-                expander.cancel();
-            }
+            expander.cancel();
         }
 
         super.onDestroy();
@@ -222,21 +216,17 @@ public class Audioplayer_1578328203_551165ce2a_PlaylistManager extends IntentSer
                     {
                         if (playlist != null)
                         {
-                            Intent playlistLoadedIntent = null;
-                            if (playlist != null)
-                            {
-                                playlistLoadedIntent = new Intent();
-                                playlistLoadedIntent.setAction(PLAYLIST_LOADED_BROADCAST_ACTION);
-                                playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent playlistLoadedIntent = new Intent();
+                            playlistLoadedIntent.setAction(PLAYLIST_LOADED_BROADCAST_ACTION);
+                            playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                                // Set before the broadcast so that receivers calling
-                                // getCurrentPlaylist see the new playlist.
-                                currentPlaylist = playlist;
+                            // Set before the broadcast so that receivers calling
+                            // getCurrentPlaylist see the new playlist.
+                            currentPlaylist = playlist;
 
-                                playlistLoadedIntent.putExtra(PARAM_FILENAME, filename);
-                                playlistLoadedIntent.putExtra(PARAM_PLAYLIST_ID, playlist.id);
-                                broadcaster.sendBroadcast(playlistLoadedIntent);
-                            }
+                            playlistLoadedIntent.putExtra(PARAM_FILENAME, filename);
+                            playlistLoadedIntent.putExtra(PARAM_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(playlistLoadedIntent);
                         }
                         else
                         {
@@ -285,25 +275,22 @@ public class Audioplayer_1578328203_551165ce2a_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                     }
-                    else if (currentPlaylist != null)
+                    else
                     {
                         Resources resources = getResources();
                         if (resources != null)
                         {
                             this.expander = new Playlist.Builder(currentPlaylist.id, currentPlaylist.title);
-                            if (this.expander != null)
-                            {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descrResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descrResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.description = currentPlaylist.description;
-                                expander.category = currentPlaylist.category;
-                                expander.author = currentPlaylist.author;
-                                expander.coverImage = currentPlaylist.coverImage;
-                                expansion = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                            }
+                            expander.description = currentPlaylist.description;
+                            expander.category = currentPlaylist.category;
+                            expander.author = currentPlaylist.author;
+                            expander.coverImage = currentPlaylist.coverImage;
+                            expansion = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
 
@@ -315,18 +302,14 @@ public class Audioplayer_1578328203_551165ce2a_PlaylistManager extends IntentSer
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(expansion);
 
-                            Intent playlistExpandedIntent = null;
-                            if (expansion != null)
-                            {
-                                playlistExpandedIntent = new Intent();
-                                playlistExpandedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST_ACTION);
-                                playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent playlistExpandedIntent = new Intent();
+                            playlistExpandedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST_ACTION);
+                            playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                                Audioplayer_1578328203_551165ce2a_PlaylistManager.setCurrentPlaylist(expansion);
+                            Audioplayer_1578328203_551165ce2a_PlaylistManager.setCurrentPlaylist(expansion);
 
-                                playlistExpandedIntent.putExtra(PARAM_PLAYLIST_ID, expansion.id);
-                                broadcaster.sendBroadcast(playlistExpandedIntent);
-                            }
+                            playlistExpandedIntent.putExtra(PARAM_PLAYLIST_ID, expansion.id);
+                            broadcaster.sendBroadcast(playlistExpandedIntent);
                             if (saveAfterExpanding)
                             {
                                 // Runs after the expanded broadcast, so a saved or save-error
@@ -379,20 +362,17 @@ public class Audioplayer_1578328203_551165ce2a_PlaylistManager extends IntentSer
 
             // Stored in the field so a cancel request can mark it CANCELLED during the save.
             loader = new Playlist.FileHandler(playlist);
-            if (loader != null)
+            try
             {
-                try
-                {
-                    loader.write(this, filename);
-                    // SAVED is reached only when save returns without an IOException.
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(filename);
-                }
-                catch (IOException ioe)
-                {
-                    ioe.printStackTrace();
-                    broadcastErrorFlag = true;
-                }
+                loader.write(this, filename);
+                // SAVED is reached only when save returns without an IOException.
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(filename);
+            }
+            catch (IOException ioe)
+            {
+                ioe.printStackTrace();
+                broadcastErrorFlag = true;
             }
         }
         else
@@ -410,44 +390,41 @@ public class Audioplayer_1578328203_551165ce2a_PlaylistManager extends IntentSer
         Playlist result = null;
 
         loader = new Playlist.FileHandler();
-        if (loader != null)
+        try
         {
-            try
+            // Captured before opening, so the age is measured from when the request started.
+            // Example: with a timestamp 2 hours old, age = 7,200,000, which is within the
+            // default 86,400,000, so the playlist is fresh.
+            long now = System.currentTimeMillis();
+            loader.read(this, filename);
+            if (!loader.isCancelled() && !loader.hasFailed())
             {
-                // Captured before opening, so the age is measured from when the request started.
-                // Example: with a timestamp 2 hours old, age = 7,200,000, which is within the
-                // default 86,400,000, so the playlist is fresh.
-                long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed())
+                long age = now - loader.timestamp;
+                // a non-positive maximum age accepts a playlist of any age
+                if (maxAgeMillisec <= 0 || age >= 0 && age <= maxAgeMillisec)
                 {
-                    long age = now - loader.timestamp;
-                    // a non-positive maximum age accepts a playlist of any age
-                    if (maxAgeMillisec <= 0 || age >= 0 && age <= maxAgeMillisec)
-                    {
-                        result = loader.toPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(result);
-                    }
-                    else
-                    {
-                        setStatus(PlaylistStatus.STALE);
-                    }
+                    result = loader.toPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(result);
                 }
-                else if (loader.hasFailed())
+                else
                 {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.STALE);
                 }
             }
-            catch (FileNotFoundException notFound)
+            else if (loader.hasFailed())
             {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            }
-            catch (IOException ioe)
-            {
-                ioe.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        }
+        catch (FileNotFoundException notFound)
+        {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch (IOException ioe)
+        {
+            ioe.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         // Null when the playlist is stale, not found, unreadable, cancelled or failed. The status
