@@ -107,7 +107,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.mellavia.adexeandnaumusic.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) localBroadcastManager.registerReceiver(downloaderReceiver, filter);
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mellavia.adexeandnaumusic.AudioCacheSaver.broadcast.SAVED");
@@ -115,10 +115,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.mellavia.adexeandnaumusic.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mellavia.adexeandnaumusic.AudioCacheLoader.broadcast.LOADED");
@@ -127,10 +125,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.mellavia.adexeandnaumusic.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mellavia.adexeandnaumusic.AudioCacheUpdater.broadcast.SAVED");
@@ -138,7 +134,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.mellavia.adexeandnaumusic.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) localBroadcastManager.registerReceiver(updaterReceiver, filter);
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -225,7 +221,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String fromUri = intent.getStringExtra("com.mellavia.adexeandnaumusic.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.mellavia.adexeandnaumusic.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.mellavia.adexeandnaumusic.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.mellavia.adexeandnaumusic.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.mellavia.adexeandnaumusic.extra.AUTOPLAY_INTENT");
             startDownload(fromUri, overwrite, autoplay, autoplayIntent);
         }
         else if (action.equals("com.mellavia.adexeandnaumusic.AudioCache.action.DELETE")) {
@@ -289,13 +285,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
             }
-            if (cacheMaps != null) {
-                if (cacheMap != null) {
-                    cacheMaps.put(filename, cacheMap);
-                }
-                else {
-                    cacheMaps.remove(filename);
-                }
+            if (cacheMap != null) {
+                cacheMaps.put(filename, cacheMap);
+            }
+            else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -635,8 +629,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             cache.statusListener = cacheListener;
             // The previous map is passed to merge on the stored one, which then becomes current.
             if (useExisting && currentCache != null && cache != currentCache) {
-                AudioCacheMap oldCache = currentCache;
-                cache.merge(oldCache);
+                cache.merge(currentCache);
             }
             currentCache = cache;
         }
@@ -720,11 +713,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final void requestMergeAndDelete(String filename) {
         if (filename.length() > 0) {
             boolean fileNotFound = false;
-            if (filename.length() > 0) {
-                SharedPreferences pref = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (pref != null) {
-                    fileNotFound = pref.getBoolean("notfound_" + filename, false);
-                }
+            SharedPreferences pref = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (pref != null) {
+                fileNotFound = pref.getBoolean("notfound_" + filename, false);
             }
             if (!fileNotFound) {
                 if (!filename.equals(currentFileName)) {
@@ -808,7 +799,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         currentCache.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.mellavia.adexeandnaumusic.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.mellavia.adexeandnaumusic.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.mellavia.adexeandnaumusic.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -854,9 +845,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 && toPath != null && !toPath.isEmpty()) {
                             Intent updaterIntent = new Intent("com.mellavia.adexeandnaumusic.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.mellavia.adexeandnaumusic.extra.AUDIO_CACHE_FILENAME", filename);
                             updaterIntent.putExtra("com.mellavia.adexeandnaumusic.extra.KEY", fromUri);
                             updaterIntent.putExtra("com.mellavia.adexeandnaumusic.extra.PATH", toPath);
@@ -877,12 +866,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // Shows only the file name: "/sdcard/Music/song.mp3" gives "song.mp3".
                             // Backslashes are tried only when there is no slash, and a path with
                             // neither separator is shown whole.
-                            int ssn = toPath.lastIndexOf('/');
-                            if (ssn < 0) {
-                                ssn = toPath.lastIndexOf('\\');
+                            int separatorIndex = toPath.lastIndexOf('/');
+                            if (separatorIndex < 0) {
+                                separatorIndex = toPath.lastIndexOf('\\');
                             }
-                            if (ssn >= 0) {
-                                message = toPath.substring(ssn + 1);
+                            if (separatorIndex >= 0) {
+                                message = toPath.substring(separatorIndex + 1);
                             }
                             else {
                                 message = toPath;
@@ -1040,7 +1029,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                         }).execute(new String[]{path});
                                     }
                                     markNotFound(AudioCacheService.this, filename);
-                                    if (filename != null && filename.length() > 0 && AudioCacheService.cacheMaps != null) {
+                                    if (AudioCacheService.cacheMaps != null) {
                                         AudioCacheService.cacheMaps.remove(filename);
                                     }
                                     merged = true;
@@ -1111,7 +1100,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String toPath = intent.getStringExtra("com.mellavia.adexeandnaumusic.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.mellavia.adexeandnaumusic.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.mellavia.adexeandnaumusic.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.mellavia.adexeandnaumusic.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -1189,7 +1178,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (isDirty()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }
