@@ -52,7 +52,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
                 final int maxColumnCountFromConfig = 9;
                 int expectedColumnWidth;
-                int configuredColumnCount = configuredColumns;
+                int bestColumnCount = configuredColumns;
                 int widthDiff = Integer.MAX_VALUE;
                 int previousWidthDiff = Integer.MAX_VALUE;
 
@@ -67,13 +67,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     // On a tie the smaller count is kept and the search goes on; it stops at the
                     // first diff that grows.
                     if (widthDiff < previousWidthDiff) {
-                        configuredColumnCount = configuredColumns + currentColumnCount;
+                        bestColumnCount = configuredColumns + currentColumnCount;
                     } else if (widthDiff > previousWidthDiff) {
                         break;
                     }
                 }
 
-                return configuredColumnCount;
+                return bestColumnCount;
             }
         }
 
@@ -117,7 +117,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressLint("NewApi")
         public final void onGlobalLayout() {
             final View target = this.recyclerView;
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // Removes itself so the recomputation happens only on the first layout; API levels
                 // below 16 only have the older method name.
                 target.getViewTreeObserver().removeGlobalOnLayoutListener(this);
