@@ -100,6 +100,12 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(mp -> skip());
         controls = new PlaybackControls(player);
+        // the channel of the foreground notification, which must exist before it is shown
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            notificationManager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL,
+                    getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
+        }
     }
 
     @Override
@@ -254,11 +260,6 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
      * Shows the notification text in the foreground notification, with pause and stop actions.
      */
     void refreshNotification() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            notificationManager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL,
-                    getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
-        }
         Notification notification = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL)
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(getString(R.string.app_name))
